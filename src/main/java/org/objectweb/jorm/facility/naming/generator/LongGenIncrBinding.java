@@ -1,0 +1,9 @@
+package org.objectweb.jorm.facility.naming.generator;
+
+import org.objectweb.jorm.lib.BasicPBinding;
+
+/**
+ * The binding that LongGenIncrMapping creates.
+ */
+public class LongGenIncrBinding extends BasicPBinding {
+}

@@ -1,0 +1,9 @@
+package org.objectweb.jorm.facility.naming.polymorphid;
+
+import org.objectweb.jorm.lib.BasicPBinding;
+
+/**
+ * The binding that IdClassMapping creates.
+ */
+public class IdClassBinding extends BasicPBinding {
+}
