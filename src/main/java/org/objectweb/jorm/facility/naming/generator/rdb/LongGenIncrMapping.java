@@ -346,8 +346,9 @@ public class LongGenIncrMapping
 	beginIndex = rdbcm.getRdbInheritanceQuery().getExtentFieldsNames(prefetching, true).size() + 1;
       } else {
 	queryToExecute = prefetching ? prefetchedExtentQuery : extentQuery;
-	// Without subtypes the start index is fixed at 3, whichever of the two extent queries is run.
-	beginIndex = 3;
+	// Without subtypes the name is column 3 of the prefetched extent query and column 1 of the
+	// plain one.
+	beginIndex = prefetching ? 3 : 1;
       }
       PreparedStatement ps = connection.prepareStatement(queryToExecute);
       it = new LongGenIncrResultIterator(txctx, ps, ps.executeQuery(),

@@ -290,7 +290,7 @@ public class ClassIdMapping
           getExtentFieldsNames(prefetching, true).size() + 1;
       } else {
         queryToExecute = prefetching ? prefetchedExtentQuery : extentQuery ;
-        beginIndex = 3;
+        beginIndex = prefetching ? 3 : 1;
       }
       PreparedStatement ps =
         connection.prepareStatement(queryToExecute);

@@ -378,7 +378,7 @@ public class IdClassMapping
       } else {
         queryToExecute = prefetching ? prefetchedExtentQuery
           : extentQuery;
-        beginIndex = 3;
+        beginIndex = prefetching ? 3 : 1;
       }
       PreparedStatement ps = connection.prepareStatement(queryToExecute);
       it = new IdClassResultIterator(txctx, ps, ps.executeQuery(), binder,
