@@ -37,7 +37,8 @@ public class RdbInheritanceQuery {
   }
 
   /**
-   * @return the fields that the extent query puts before the name column.
+   * @return the fields that the extent query puts before the name column; the sub-classes'
+   *     selects put theirs at the same places.
    */
   public List<String> getExtentFieldsNames(boolean prefetching, boolean withSubTypes)
       throws MedorException {
@@ -45,7 +46,7 @@ public class RdbInheritanceQuery {
         : Collections.emptyList();
   }
 
-  private String getSubClassesUnion(RdbAdapter adapter, PClassMapping pcm, boolean prefetching)
+  private static String getSubClassesUnion(RdbAdapter adapter, PClassMapping pcm, boolean prefetching)
       throws MedorException, PException {
     StringBuilder union = new StringBuilder();
     PClassMapping[] subPCMs = pcm.getSubPCMs();
