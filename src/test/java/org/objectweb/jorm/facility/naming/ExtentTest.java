@@ -4,8 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Proxy;
+import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -18,6 +23,7 @@ import org.objectweb.jorm.api.PBinding;
 import org.objectweb.jorm.api.PClassMapping;
 import org.objectweb.jorm.api.PClassMappingCtrl;
 import org.objectweb.jorm.api.PException;
+import org.objectweb.jorm.api.PExceptionIO;
 import org.objectweb.jorm.api.PMappingCallback;
 import org.objectweb.jorm.mapper.rdb.adapter.api.JoinedTable;
 import org.objectweb.jorm.mapper.rdb.lib.RdbPMappingStructuresManager;
@@ -71,6 +77,30 @@ class ExtentTest extends MappingFixture {
 
     generators.read(at(generators.createPBinding(), "orders", 0), conn, typed, new Object());
     assertEquals(100, typed.id);
+  }
+
+  @Test
+  void aFailingExtentQueryClosesItsStatement() throws Exception {
+    List<PreparedStatement> prepared = new ArrayList<>();
+    Object failing = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {Connection.class},
+        (connection, prepare, sql) -> {
+          PreparedStatement ps = (PreparedStatement) prepare.invoke(conn, sql);
+          prepared.add(ps);
+          return Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {PreparedStatement.class},
+              (statement, method, args) -> {
+                if (method.getName().equals("executeQuery")) {
+                  throw new SQLException("the query fails");
+                }
+                return method.invoke(ps, args);
+              });
+        });
+    assertThrows(PExceptionIO.class, () -> generators.getPNameIterator(failing));
+    assertThrows(PExceptionIO.class, () -> classIds.getPNameIterator(failing));
+    assertThrows(PExceptionIO.class, () -> idClasses.getPNameIterator(failing));
+    assertEquals(3, prepared.size());
+    for (PreparedStatement ps : prepared) {
+      assertTrue(ps.isClosed());
+    }
   }
 
   /** A mapping of a sub-class of LongGenIncr on a table of its own, as a caller writes one. */

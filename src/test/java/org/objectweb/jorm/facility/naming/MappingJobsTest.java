@@ -24,8 +24,11 @@ import org.objectweb.jorm.facility.naming.generator.LongGenIncrBinding;
 import org.objectweb.jorm.facility.naming.generator.rdb.LongGenIncrMapping;
 import org.objectweb.jorm.facility.naming.polymorphid.ClassIdBinding;
 import org.objectweb.jorm.facility.naming.polymorphid.IdClassBinding;
+import org.objectweb.jorm.facility.naming.polymorphid.rdb.ClassIdMapping;
+import org.objectweb.jorm.facility.naming.polymorphid.rdb.IdClassMapping;
 import org.objectweb.jorm.mapper.rdb.lib.PMapperRdb;
 import org.objectweb.jorm.naming.api.PName;
+import org.objectweb.jorm.naming.lib.BasicPBinder;
 import org.objectweb.util.monolog.api.BasicLevel;
 import org.objectweb.util.monolog.api.Logger;
 
@@ -59,6 +62,12 @@ class MappingJobsTest extends MappingFixture {
     PException e = assertThrows(PException.class,
         () -> new LongGenIncrMapping().init(noAdapter.getPMappingStructuresManager()));
     assertTrue(e.getMessage().contains("No rdb adapter found"), e.getMessage());
+    // Through the mapper's registration, init stops there too.
+    for (var pcm : List.of(new LongGenIncrMapping(), new ClassIdMapping(), new IdClassMapping())) {
+      pcm.setPBinder(new BasicPBinder());
+      e = assertThrows(PException.class, () -> noAdapter.map(pcm));
+      assertTrue(e.getMessage().contains("No rdb adapter found"), e.getMessage());
+    }
   }
 
   @Test

@@ -143,11 +143,11 @@ public class LongGenIncrMapping
       }
       init(mapper.getPMappingStructuresManager());
     } catch (Exception e) {
-      // Only an RdbAdapterException aborts init here. Other exceptions are printed and
-      // initialization goes on to build the queries.
+      // An RdbAdapterException is reported as a column type error; any other failure aborts init
+      // too, before the queries are built.
       if (e instanceof RdbAdapterException)
         throw new PException(e, "Column type computing error: ");
-      else e.printStackTrace();
+      else throw (e instanceof PException) ? (PException) e : new PException(e);
     }
 
     // Query building needs adapter, which is set in the try block above.
@@ -351,7 +351,14 @@ public class LongGenIncrMapping
 	beginIndex = prefetching ? 3 : 1;
       }
       PreparedStatement ps = connection.prepareStatement(queryToExecute);
-      it = new LongGenIncrResultIterator(txctx, ps, ps.executeQuery(),
+      ResultSet rs;
+      try {
+        rs = ps.executeQuery();
+      } catch (SQLException e) {
+        ps.close();
+        throw e;
+      }
+      it = new LongGenIncrResultIterator(txctx, ps, rs,
 	  binder, prefetching, withSubType, logger, beginIndex, this);
       return it;
     } catch (SQLException e) {

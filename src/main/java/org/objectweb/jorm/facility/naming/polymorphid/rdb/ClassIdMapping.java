@@ -136,7 +136,7 @@ public class ClassIdMapping
       if (e instanceof RdbAdapterException)
         throw new PException(e, "Column type computing error: ");
       else
-      e.printStackTrace();
+      throw (e instanceof PException) ? (PException) e : new PException(e);
     }
     // Read queries
     computeReadQuery();
@@ -294,8 +294,15 @@ public class ClassIdMapping
       }
       PreparedStatement ps =
         connection.prepareStatement(queryToExecute);
+      ResultSet rs;
+      try {
+        rs = ps.executeQuery();
+      } catch (SQLException e) {
+        ps.close();
+        throw e;
+      }
       it = new ClassIdResultIterator(txctx,
-        ps, ps.executeQuery(), binder, prefetching, withSubType, logger,
+        ps, rs, binder, prefetching, withSubType, logger,
         beginIndex, this);
     } catch (SQLException e) {
       throw new PExceptionIO(e, "SQL problem while computing the PName "

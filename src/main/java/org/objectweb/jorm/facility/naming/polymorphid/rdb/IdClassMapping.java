@@ -152,7 +152,7 @@ public class IdClassMapping
         throw new PException(e, "Column type computing error: ");
       }
       else {
-        e.printStackTrace();
+        throw (e instanceof PException) ? (PException) e : new PException(e);
       }
     }
 
@@ -381,7 +381,14 @@ public class IdClassMapping
         beginIndex = prefetching ? 3 : 1;
       }
       PreparedStatement ps = connection.prepareStatement(queryToExecute);
-      it = new IdClassResultIterator(txctx, ps, ps.executeQuery(), binder,
+      ResultSet rs;
+      try {
+        rs = ps.executeQuery();
+      } catch (SQLException e) {
+        ps.close();
+        throw e;
+      }
+      it = new IdClassResultIterator(txctx, ps, rs, binder,
                                        prefetching, withSubType, logger,
                                        beginIndex, this);
       return it;
