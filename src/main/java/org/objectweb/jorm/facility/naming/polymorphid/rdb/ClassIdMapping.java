@@ -637,7 +637,7 @@ public class ClassIdMapping
         res = "UPDATE jf_ClassId SET CID = ? WHERE CN = ?";
         pstmt = connection.prepareStatement(
             "UPDATE jf_ClassId SET CID = ? WHERE CN = ?");
-        adapter.setLong(pstmt, 1, (long) paccessor.paGetClassId());
+        adapter.setLong(pstmt, 1, paccessor.paGetClassId());
         nullField = pname.encodeString();
         if (nullField == null)
           adapter.setNull(pstmt, 2, adapter.getSqlTypeCode(PTypeSpace.STRING.getTypeCode(), null));
@@ -676,7 +676,7 @@ public class ClassIdMapping
         res = "INSERT INTO jf_ClassId (CID, CN) VALUES (?, ?)";
         pstmt = connection.prepareStatement(
             "INSERT INTO jf_ClassId (CID, CN) VALUES (?, ?)");
-        adapter.setLong(pstmt, 1, (long) paccessor.paGetClassId());
+        adapter.setLong(pstmt, 1, paccessor.paGetClassId());
         nullField = pname.encodeString();
         if (nullField == null)
           adapter.setNull(pstmt, 2, adapter.getSqlTypeCode(PTypeSpace.STRING.getTypeCode(), null));

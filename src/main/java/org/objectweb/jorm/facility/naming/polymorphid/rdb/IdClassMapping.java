@@ -135,10 +135,9 @@ public class IdClassMapping
       logger.log(BasicLevel.DEBUG, "");
     }
 
-    mapper = (PMapper) m;
+    mapper = m;
     moc = (org.objectweb.jorm.metainfo.api.Class) metaclass;
-    PType ptype = null;
-    ptype = mapper.getPTypeSpace().createPType(JORM_CLASS_NAME, SUPER_TYPES);
+    PType ptype = mapper.getPTypeSpace().createPType(JORM_CLASS_NAME, SUPER_TYPES);
     setPType(ptype);
 
     try {
@@ -358,7 +357,7 @@ public class IdClassMapping
   public PNameIterator getPNameIterator(Object conn, boolean withSubType,
                                         boolean prefetching, Object txctx) throws PException {
     PNameIterator it = null;
-    Connection connection = (Connection) RdbConnectionWrapper.narrow2SQL(conn);
+    Connection connection = RdbConnectionWrapper.narrow2SQL(conn);
     try {
 
       String mapperName = mapper.getMapperName();
@@ -420,7 +419,7 @@ public class IdClassMapping
         PMapper mapper = getPMapper();
         subPCMs = new PClassMapping[subTypes.length];
         for (int i = 0; i < subTypes.length; i++) {
-          subPCMs[i] = (PClassMapping) mapper.lookup(subTypes[i].getJormName());
+          subPCMs[i] = mapper.lookup(subTypes[i].getJormName());
         }
       }
       return subPCMs;
@@ -530,7 +529,7 @@ public class IdClassMapping
       throw new PExceptionProtocol("Unauthorized WRITE operation, status=" +
                                    status);
 
-    Connection connection = (Connection) RdbConnectionWrapper.narrow2SQL(conn);
+    Connection connection = RdbConnectionWrapper.narrow2SQL(conn);
 
     try {
       if (status == 2) {
@@ -611,7 +610,7 @@ public class IdClassMapping
 
     PName pname = pb.getPName();
 
-    Connection connection = (Connection) RdbConnectionWrapper.narrow2SQL(conn);
+    Connection connection = RdbConnectionWrapper.narrow2SQL(conn);
     PreparedStatement pstmt = null;
     ResultSet resultSet = null;
     PException resex = null;
@@ -626,9 +625,9 @@ public class IdClassMapping
           pname);
 
         if (paccessor != null) {
-          paccessor.paSetClassName(adapter.getString(resultSet, 2, (String) null));
+          paccessor.paSetClassName(adapter.getString(resultSet, 2, null));
         } else if (paccessorGen != null) {
-          paccessorGen.paSetStringField("className", adapter.getString(resultSet, 2, (String) null));
+          paccessorGen.paSetStringField("className", adapter.getString(resultSet, 2, null));
         }
     } catch (PException pe) {
       resex = pe;
@@ -737,7 +736,7 @@ public class IdClassMapping
     ((PBindingCtrl) pb).setStatus(nextState);
 
     PName pname = pb.getPName();
-    Connection connection = (Connection) RdbConnectionWrapper.narrow2SQL(conn);
+    Connection connection = RdbConnectionWrapper.narrow2SQL(conn);
 
     PreparedStatement pstmt = null;
     ResultSet rs = null;
@@ -811,7 +810,7 @@ public class IdClassMapping
       } else if (paccessorGen != null) {
         res = "UPDATE jf_ClassId SET CN = ? WHERE CID = ?";
         pstmt = connection.prepareStatement("UPDATE jf_ClassId SET CN = ? WHERE CID = ?");
-        nullField = (String) paccessorGen.paGetStringField("className");
+        nullField = paccessorGen.paGetStringField("className");
         if (nullField == null) {
           adapter.setNull(pstmt, 1, adapter.getSqlTypeCode(PTypeSpace.STRING.getTypeCode(),null));
         } else {
@@ -853,7 +852,7 @@ public class IdClassMapping
         res = "INSERT INTO jf_ClassId (CID, CN) VALUES (?, ?)";
         pstmt = connection.prepareStatement("INSERT INTO jf_ClassId (CID, CN) VALUES (?, ?)");
         adapter.setLong(pstmt, 1, pname.encodeLong());
-        nullField = (String) paccessorGen.paGetStringField("className");
+        nullField = paccessorGen.paGetStringField("className");
         if (nullField == null) {
           adapter.setNull(pstmt, 2, adapter.getSqlTypeCode(PTypeSpace.STRING.getTypeCode(),null));
         } else {
