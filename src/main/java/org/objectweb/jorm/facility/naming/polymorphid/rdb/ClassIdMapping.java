@@ -359,7 +359,7 @@ public class ClassIdMapping
       }
       if (!match) {
         throw new PException("Problem with Medor while resolving pname on the "+
-          "PCM org.objectweb.jorm.facility.naming.polymorphid.ClassId. No class " +
+          "PCM " + JORM_CLASS_NAME + ". No class " +
           "found for the pname " + pname.toString() + ".");
       }
     }
@@ -483,7 +483,7 @@ public class ClassIdMapping
       if (paccessor != null)
           paccessor.paSetClassId(adapter.getLong(resultSet, 1, -1L));
       else if (paccessorGen != null) {
-        paccessorGen.paSetLongField("classId",
+        paccessorGen.paSetLongField(classId_NAME,
           adapter.getLong(resultSet, 1, -1L));
       }
     } catch (PException pe) {
@@ -552,7 +552,7 @@ public class ClassIdMapping
           if (paccessor != null)
             paccessor.paSetClassId(tuple.getLong(1));
           else if (paccessorGen != null)
-            paccessorGen.paSetLongField("classId", tuple.getLong(1));
+            paccessorGen.paSetLongField(classId_NAME, tuple.getLong(1));
           ((PBindingCtrl)pb).setStatus(nextState);
         }
       } catch (MedorException me) {
@@ -647,7 +647,7 @@ public class ClassIdMapping
         res = "UPDATE jf_ClassId SET CID = ? WHERE CN = ?";
         pstmt = connection.prepareStatement(
             "UPDATE jf_ClassId SET CID = ? WHERE CN = ?");
-        adapter.setLong(pstmt, 1, paccessorGen.paGetLongField("classId"));
+        adapter.setLong(pstmt, 1, paccessorGen.paGetLongField(classId_NAME));
         nullField = pname.encodeString();
         if (nullField == null)
           adapter.setNull(pstmt, 2, adapter.getSqlTypeCode(PTypeSpace.STRING.getTypeCode(), null));
@@ -686,7 +686,7 @@ public class ClassIdMapping
         res = "INSERT INTO jf_ClassId (CID, CN) VALUES (?, ?)";
         pstmt = connection.prepareStatement(
             "INSERT INTO jf_ClassId (CID, CN) VALUES (?, ?)");
-        adapter.setLong(pstmt, 1, paccessorGen.paGetLongField("classId"));
+        adapter.setLong(pstmt, 1, paccessorGen.paGetLongField(classId_NAME));
         nullField = pname.encodeString();
         if (nullField == null)
           adapter.setNull(pstmt, 2, adapter.getSqlTypeCode(PTypeSpace.STRING.getTypeCode(), null));

@@ -627,7 +627,7 @@ public class IdClassMapping
         if (paccessor != null) {
           paccessor.paSetClassName(adapter.getString(resultSet, 2, null));
         } else if (paccessorGen != null) {
-          paccessorGen.paSetStringField("className", adapter.getString(resultSet, 2, null));
+          paccessorGen.paSetStringField(className_NAME, adapter.getString(resultSet, 2, null));
         }
     } catch (PException pe) {
       resex = pe;
@@ -701,7 +701,7 @@ public class IdClassMapping
         if (paccessor != null) {
           paccessor.paSetClassName(tuple.getString(2));
         } else if (paccessorGen != null) {
-          paccessorGen.paSetStringField("className", tuple.getString(2));
+          paccessorGen.paSetStringField(className_NAME, tuple.getString(2));
         }
       
         ((PBindingCtrl) pb).setStatus(nextState);
@@ -810,7 +810,7 @@ public class IdClassMapping
       } else if (paccessorGen != null) {
         res = "UPDATE jf_ClassId SET CN = ? WHERE CID = ?";
         pstmt = connection.prepareStatement("UPDATE jf_ClassId SET CN = ? WHERE CID = ?");
-        nullField = paccessorGen.paGetStringField("className");
+        nullField = paccessorGen.paGetStringField(className_NAME);
         if (nullField == null) {
           adapter.setNull(pstmt, 1, adapter.getSqlTypeCode(PTypeSpace.STRING.getTypeCode(),null));
         } else {
@@ -852,7 +852,7 @@ public class IdClassMapping
         res = "INSERT INTO jf_ClassId (CID, CN) VALUES (?, ?)";
         pstmt = connection.prepareStatement("INSERT INTO jf_ClassId (CID, CN) VALUES (?, ?)");
         adapter.setLong(pstmt, 1, pname.encodeLong());
-        nullField = paccessorGen.paGetStringField("className");
+        nullField = paccessorGen.paGetStringField(className_NAME);
         if (nullField == null) {
           adapter.setNull(pstmt, 2, adapter.getSqlTypeCode(PTypeSpace.STRING.getTypeCode(),null));
         } else {
