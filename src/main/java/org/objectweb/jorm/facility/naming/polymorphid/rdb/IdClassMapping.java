@@ -309,7 +309,7 @@ public class IdClassMapping
     return SUPER_TYPES;
   }
 
-//    Part 1 - Used by Binders.
+//    Used by Binders.
 
   /**
    * Set the <code>PBinder</code> of this <code>PClassMapping</code>.
@@ -326,7 +326,7 @@ public class IdClassMapping
     classPNC = pnc;
   }
 
-//    Part 2 - Used by Mappers
+//    Used by Mappers
 
   /**
    * Return a <code>PBinding</code> on the implementation of the class
@@ -427,7 +427,7 @@ public class IdClassMapping
   }
 
 
-//    Part 3 - Used by Bindings
+//    Used by Bindings
 
   /**
    * Returns the given <em>PName</em> unchanged.
@@ -481,7 +481,7 @@ public class IdClassMapping
     throws PException, UnsupportedOperationException {
   }
 
-//    Part 4 Used by PCMs. Used for managed classes PCMs.
+//    Used by PCMs, for managed classes.
 
 
   /**
