@@ -863,7 +863,6 @@ public class LongGenIncrMapping
   private JoinedTable getJoinedTable() {
     // The extent is the single table jf_LongGen, with no joins.
     JoinedTable jt = new JoinedTable("jf_LongGen");
-    JoinedTable.Join join = null;
     return jt;
   }
 

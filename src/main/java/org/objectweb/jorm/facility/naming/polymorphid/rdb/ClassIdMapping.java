@@ -738,7 +738,6 @@ public class ClassIdMapping
 
   private JoinedTable getJoinedTable() {
     JoinedTable jt = new JoinedTable("jf_ClassId");
-    JoinedTable.Join jtj = null;
     return jt;
   }
   

@@ -902,7 +902,6 @@ public class IdClassMapping
 
   private JoinedTable getJoinedTable() {
     JoinedTable jt = new JoinedTable("jf_ClassId");
-    JoinedTable.Join jtj = null;
 
     
     return jt;

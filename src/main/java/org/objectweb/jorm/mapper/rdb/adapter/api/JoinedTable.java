@@ -13,10 +13,4 @@ public class JoinedTable {
   public String getName() {
     return name;
   }
-
-  /**
-   * A join of the table with another; the extents of this project are single tables.
-   */
-  public static class Join {
-  }
 }
